@@ -23,6 +23,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,7 +89,7 @@ public class TrainingPluginTest {
     private void antworte(int ergebnis) {
         ShadowActivity.PermissionsRequest frage = shadowOf(activity).getLastRequestedPermission();
         int[] ergebnisse = new int[frage.requestedPermissions.length];
-        java.util.Arrays.fill(ergebnisse, ergebnis);
+        Arrays.fill(ergebnisse, ergebnis);
         activity.onRequestPermissionsResult(frage.requestCode, frage.requestedPermissions, ergebnisse);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -137,13 +138,18 @@ public class TrainingPluginTest {
         assertTrue(shadowOf(laufend).isStoppedBySelf());
     }
 
+    /** With location permission and the GPS provider on or off, listens for the event and calls gpsAn. */
+    private TrainingsDienst gpsAn(boolean empfang, String ereignis) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, empfang);
+        rufe(ereignis, "addListener", "{\"eventName\": \"" + ereignis + "\"}");
+        rufe("1", "gpsAn", "{\"titel\": \"Lauf\", \"text\": \"5 km\"}");
+        return starteDienst(TrainingsDienst.AKTION_GPS_AN);
+    }
+
     @Test
     public void gpsAnMeldetPositionenBisGpsAus() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        rufe("pos-1", "addListener", "{\"eventName\": \"position\"}");
-        rufe("1", "gpsAn", "{\"titel\": \"Lauf\", \"text\": \"5 km\"}");
-        TrainingsDienst laufend = starteDienst(TrainingsDienst.AKTION_GPS_AN);
+        TrainingsDienst laufend = gpsAn(true, "position");
         assertEquals("5 km · GPS an", benachrichtigung().extras.getString(Notification.EXTRA_TEXT));
         assertTrue((laufend.getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION) != 0);
 
@@ -169,12 +175,8 @@ public class TrainingPluginTest {
 
     @Test
     public void gpsOhneSignalUndOhneErlaubnis() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        rufe("fehler-1", "addListener", "{\"eventName\": \"positionFehler\"}");
-        rufe("1", "gpsAn", "{}");
-        starteDienst(TrainingsDienst.AKTION_GPS_AN);
-        assertTrue(letztesJs().contains("\"callbackId\":\"fehler-1\"") && letztesJs().contains("{\"code\":\"KEIN_SIGNAL\"}"));
+        gpsAn(false, "positionFehler");
+        assertTrue(letztesJs().contains("\"callbackId\":\"positionFehler\"") && letztesJs().contains("{\"code\":\"KEIN_SIGNAL\"}"));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         assertTrue(nach(Duration.ZERO).contains("KEIN_SIGNAL"));
