@@ -3,7 +3,6 @@ package de.brivovia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 
 import com.getcapacitor.Bridge;
 
@@ -31,10 +30,7 @@ public class AppStart {
         plugins.setAccessible(true);
         System.out.println("Plugins: " + ((Map<?, ?>) plugins.get(bridge)).keySet());
         long ende = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < ende) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        TestHilfe.warteBis(() -> System.currentTimeMillis() >= ende);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             System.out.println("Dialog: " + TestHilfe.text(dialog));
         }

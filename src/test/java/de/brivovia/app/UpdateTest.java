@@ -14,9 +14,11 @@ import android.provider.Settings;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -51,17 +53,10 @@ public class UpdateTest {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
-        server.createContext("/android/runio.apk", austausch -> {
-            austausch.sendResponseHeaders(200, apk.length);
-            austausch.getResponseBody().write(apk);
-            austausch.close();
-        });
+        server.createContext("/android/runio.apk", austausch -> sende(austausch, apk));
         server.createContext("/android/version.json", austausch -> {
             cacheControl = austausch.getRequestHeaders().getFirst("Cache-Control");
-            byte[] json = versionJson.getBytes(StandardCharsets.UTF_8);
-            austausch.sendResponseHeaders(200, json.length);
-            austausch.getResponseBody().write(json);
-            austausch.close();
+            sende(austausch, versionJson.getBytes(StandardCharsets.UTF_8));
         });
         server.start();
     }
@@ -69,6 +64,12 @@ public class UpdateTest {
     @After
     public void tearDown() {
         server.stop(0);
+    }
+
+    private static void sende(HttpExchange austausch, byte[] inhalt) throws IOException {
+        austausch.sendResponseHeaders(200, inhalt.length);
+        austausch.getResponseBody().write(inhalt);
+        austausch.close();
     }
 
     /** version.json with versionCode 2 (the manifest's is 1) and the given checksum. */
