@@ -42,7 +42,7 @@ class UpdatePruefer {
 
     private final Activity activity;
     private final String basisUrl; // nur Schema://Host
-    private final ExecutorService hintergrund = Executors.newSingleThreadExecutor();
+    private static final ExecutorService hintergrund = Executors.newSingleThreadExecutor();
     private final Handler ui = new Handler(Looper.getMainLooper());
 
     private long letztePruefung = 0;
@@ -223,8 +223,10 @@ class UpdatePruefer {
         con.setUseCaches(false);
         con.setRequestProperty("Cache-Control", "no-cache");
         // Any status other than 200, including other 2xx codes, is treated as a failure.
-        if (con.getResponseCode() != 200) {
-            throw new IllegalStateException("HTTP " + con.getResponseCode());
+        int status = con.getResponseCode();
+        if (status != 200) {
+            con.disconnect();
+            throw new IllegalStateException("HTTP " + status);
         }
         return con;
     }
