@@ -92,25 +92,25 @@ class UpdatePruefer {
         }
     }
 
-    private void zeigeAngebot(JSONObject j) {
+    private void zeigeAngebot(JSONObject angebot) {
         if (activity.isFinishing() || dialogOffen) return;
         dialogOffen = true;
-        String hinweis = j.optString("hinweis", "");
-        String text = "Version " + j.optString("versionName", "")
+        String hinweis = angebot.optString("hinweis", "");
+        String text = "Version " + angebot.optString("versionName", "")
                 + " von Runio Crew ist da."
                 + (hinweis.isEmpty() ? "" : "\n\n" + hinweis);
         new AlertDialog.Builder(activity)
                 .setTitle("Update verfügbar")
                 .setMessage(text)
-                .setPositiveButton("Jetzt aktualisieren", (d, w) -> starte(j))
+                .setPositiveButton("Jetzt aktualisieren", (d, w) -> starte(angebot))
                 .setNegativeButton("Später", null)
                 .setOnDismissListener(d -> dialogOffen = false)
                 .show();
     }
 
-    private void starte(JSONObject j) {
+    private void starte(JSONObject angebot) {
         if (darfInstallieren()) {
-            lade(j);
+            lade(angebot);
             return;
         }
         new AlertDialog.Builder(activity)
@@ -121,7 +121,7 @@ class UpdatePruefer {
                 .setPositiveButton("Weiter", (d, w) -> {
                     // Stored before leaving for the system settings; beimFortsetzen picks it up
                     // when the user returns.
-                    wartetAufErlaubnis = j;
+                    wartetAufErlaubnis = angebot;
                     activity.startActivity(new Intent(
                             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                             Uri.parse("package:" + activity.getPackageName())));
@@ -130,7 +130,7 @@ class UpdatePruefer {
                 .show();
     }
 
-    private void lade(JSONObject j) {
+    private void lade(JSONObject angebot) {
         ProgressBar leiste = new ProgressBar(activity, null,
                 android.R.attr.progressBarStyleHorizontal);
         leiste.setMax(100);
@@ -153,10 +153,10 @@ class UpdatePruefer {
         // parallel.
         hintergrund.execute(() -> {
             try {
-                String datei = j.getString("apk");
+                String datei = angebot.getString("apk");
                 // Lowercased because ladeDatei produces lowercase hex, and the comparison below is
                 // exact string equality.
-                String erwartet = j.getString("sha256").toLowerCase(Locale.ROOT);
+                String erwartet = angebot.getString("sha256").toLowerCase(Locale.ROOT);
                 File zielverzeichnis = new File(activity.getCacheDir(), "updates");
                 if (!zielverzeichnis.exists() && !zielverzeichnis.mkdirs()) {
                     throw new IllegalStateException("Kein Speicher");
