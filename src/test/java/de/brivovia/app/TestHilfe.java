@@ -7,33 +7,12 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.getcapacitor.Bridge;
-import com.getcapacitor.JSObject;
-import com.getcapacitor.MessageHandler;
-import com.getcapacitor.PluginCall;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Helpers that call the app as the web app and the user do. */
+/** Helpers that wait for the app and read its dialogs as the user does. */
 final class TestHilfe {
 
     private TestHilfe() {
-    }
-
-    /** Calls a RunioTraining method as the web app's JavaScript does and returns Capacitor's answer. */
-    static String rufe(Bridge bridge, String callbackId, String methode, JSObject daten) throws Exception {
-        Field handler = Bridge.class.getDeclaredField("msgHandler");
-        handler.setAccessible(true);
-        PluginCall call = new PluginCall((MessageHandler) handler.get(bridge), "RunioTraining", callbackId, methode, daten);
-        bridge.callPluginMethod("RunioTraining", methode, call);
-        CountDownLatch fertig = new CountDownLatch(1);
-        bridge.execute(fertig::countDown);
-        assertTrue(fertig.await(5, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
     }
 
     /** Runs the main looper, while background threads work, until the condition holds. */

@@ -21,9 +21,14 @@ import android.view.WindowManager;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,8 +63,18 @@ public class TrainingPluginTest {
         if (dienst != null) dienst.destroy();
     }
 
+    /** Calls a RunioTraining method as the web app's JavaScript does and returns Capacitor's answer. */
     private String rufe(String callbackId, String methode, String daten) throws Exception {
-        return TestHilfe.rufe(bridge, callbackId, methode, new JSObject(daten));
+        Field handler = Bridge.class.getDeclaredField("msgHandler");
+        handler.setAccessible(true);
+        PluginCall call = new PluginCall((MessageHandler) handler.get(bridge), "RunioTraining", callbackId, methode,
+                new JSObject(daten));
+        bridge.callPluginMethod("RunioTraining", methode, call);
+        CountDownLatch fertig = new CountDownLatch(1);
+        bridge.execute(fertig::countDown);
+        assertTrue(fertig.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        return letztesJs();
     }
 
     /** Creates the service from the intent that the plugin started, as the system does. */
